@@ -32,6 +32,7 @@ public class BluetoothPrintJob extends PrinterCommander {
     private byte[] packet = null;
     private final int bitsPerByte = 8;
     private int packedCount = 0;
+    private int lastCount = 0;
     private int totalPages = 0;
     private boolean invert = false;
     private int mode = -1;
@@ -70,7 +71,7 @@ public class BluetoothPrintJob extends PrinterCommander {
         // Ceiling division by the 500-byte block payload, so 1234 bytes give 3 blocks and an exact
         // 1000 gives 2.
         int blockCount = (data.length + 500 - 1) / 500;
-        if (!this.sendBlockHeader((byte) 92, 512, blockCount, this.receiveBuffer)) {
+        if (!this.sendQuery((byte) 92, 512, blockCount, this.receiveBuffer)) {
             return 2;
         }
         byte[] block = new byte[506];
@@ -762,7 +763,7 @@ public class BluetoothPrintJob extends PrinterCommander {
     }
 
     public boolean sendData(byte[] data) {
-        return this.sendCommandWithData((byte) 93, data, new byte[64]);
+        return this.sendData((byte) 93, data, new byte[64]);
     }
 
     /**

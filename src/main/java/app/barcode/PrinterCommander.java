@@ -82,6 +82,7 @@ public class PrinterCommander {
 
 		if (receiveBuffer[7] == ackCode){
 			printer.setAddress(new byte[]{});
+			printer.replyCodec.decode(receiveBuffer, printer);
 		}
 		return true;
 	}
@@ -628,7 +629,7 @@ public class PrinterCommander {
 		
 		 String  v2 = toHexUpper(receiveBuffer,25,1)+toHexUpper(receiveBuffer,24,1);
 		double v3 = new BigInteger(v2,16).doubleValue()/1000;
-		String heights =  String.format(Locale.ENGLISH, "",v3);
+		String heights =  String.format(Locale.ENGLISH, "%.2f",v3);
 		printer.height = Float.parseFloat(heights);
 		} catch (Exception e) {
 			e.printStackTrace();

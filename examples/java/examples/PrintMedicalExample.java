@@ -1,0 +1,72 @@
+package examples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+
+import standin.UsbLabelPrinter;
+
+/**
+ * Plays the uni-app host: reads the app's plug-in registration, creates the module it names, gives
+ * it the app's context, attaches the stand-in USB printer and calls printMedical and hasPAD as
+ * JavaScript would. The label comes from -Dlabel='{...}'.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintMedicalExample {
+    private static final String DEFAULT_LABEL = "{\"departmentName\":\"科室：内科\",\"time\":\"时间：2026-12-13 10:30\","
+            + "\"type\":\"类别：感染性废物\",\"weight\":\"重量：2.5kg\",\"personName\":\"交接人：张三\","
+            + "\"code\":\"YF20261213001\",\"codeType\":0}";
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UniModule module = createRegisteredModule(app, "GainschaModule");
+        UsbLabelPrinter printer = new UsbLabelPrinter();
+        printer.plugIn(app);
+
+        JSONObject options = JSON.parseObject(System.getProperty("label", DEFAULT_LABEL));
+        StringBuilder result = new StringBuilder();
+        Method printMedical = module.getClass().getMethod("printMedical", JSONObject.class,
+                io.dcloud.feature.uniapp.bridge.UniJSCallback.class);
+        printMedical.invoke(module, options, (io.dcloud.feature.uniapp.bridge.UniJSCallback) result::append);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("printMedical callback: " + result);
+        System.out.println("label commands:\n" + printer.getReceivedText());
+        System.out.println("hasPAD: " + module.getClass().getMethod("hasPAD").invoke(module));
+    }
+
+    /** The host's part: the module class comes from assets/dcloud_uniplugins.json. */
+    static UniModule createRegisteredModule(Application app, String name) throws Exception {
+        String registration;
+        try (InputStream in = app.getAssets().open("dcloud_uniplugins.json")) {
+            registration = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (Object group : JSON.parseObject(registration).getJSONArray("nativePlugins")) {
+            for (Object plugin : ((JSONObject) group).getJSONArray("plugins")) {
+                JSONObject entry = (JSONObject) plugin;
+                if ("module".equals(entry.getString("type")) && name.equals(entry.getString("name"))) {
+                    UniModule module = (UniModule) Class.forName(entry.getString("class")).getDeclaredConstructor().newInstance();
+                    module.setUniSDKInstance(new UniSDKInstance(app));
+                    return module;
+                }
+            }
+        }
+        throw new IllegalStateException("no module registered as " + name);
+    }
+}

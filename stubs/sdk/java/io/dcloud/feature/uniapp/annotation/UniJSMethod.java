@@ -1,0 +1,16 @@
+/*
+ * Stand-in for DCloud's uni-app SDK (served by no registry): marks a module method that JavaScript
+ * may call, and whether the host calls it on the UI thread.
+ */
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}

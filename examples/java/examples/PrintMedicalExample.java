@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.junit.Test;
@@ -16,10 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 
+import standin.UniAppHost;
 import standin.UsbLabelPrinter;
 
 /**
@@ -36,37 +35,17 @@ public class PrintMedicalExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UniModule module = createRegisteredModule(app, "GainschaModule");
+        UniModule module = UniAppHost.createModule(app, "GainschaModule");
         UsbLabelPrinter printer = new UsbLabelPrinter();
         printer.plugIn(app);
 
         JSONObject options = JSON.parseObject(System.getProperty("label", DEFAULT_LABEL));
         StringBuilder result = new StringBuilder();
-        Method printMedical = module.getClass().getMethod("printMedical", JSONObject.class,
-                io.dcloud.feature.uniapp.bridge.UniJSCallback.class);
-        printMedical.invoke(module, options, (io.dcloud.feature.uniapp.bridge.UniJSCallback) result::append);
+        Method printMedical = module.getClass().getMethod("printMedical", JSONObject.class, UniJSCallback.class);
+        printMedical.invoke(module, options, (UniJSCallback) result::append);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("printMedical callback: " + result);
         System.out.println("label commands:\n" + printer.getReceivedText());
         System.out.println("hasPAD: " + module.getClass().getMethod("hasPAD").invoke(module));
-    }
-
-    /** The host's part: the module class comes from assets/dcloud_uniplugins.json. */
-    static UniModule createRegisteredModule(Application app, String name) throws Exception {
-        String registration;
-        try (InputStream in = app.getAssets().open("dcloud_uniplugins.json")) {
-            registration = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (Object group : JSON.parseObject(registration).getJSONArray("nativePlugins")) {
-            for (Object plugin : ((JSONObject) group).getJSONArray("plugins")) {
-                JSONObject entry = (JSONObject) plugin;
-                if ("module".equals(entry.getString("type")) && name.equals(entry.getString("name"))) {
-                    UniModule module = (UniModule) Class.forName(entry.getString("class")).getDeclaredConstructor().newInstance();
-                    module.setUniSDKInstance(new UniSDKInstance(app));
-                    return module;
-                }
-            }
-        }
-        throw new IllegalStateException("no module registered as " + name);
     }
 }

@@ -4,7 +4,7 @@
  * broadcasting the ACL link events. Every frame (7E 5A, length less 4 in bytes 2-3) is answered
  * with its command echoed in byte 7. It reports idle until the start command (19) and printing from
  * then until the job's last page is printed; it takes the compressed blocks (92, blocks, 16),
- * inflates them, prints their raster lines and writes the job's lines as a PNG.
+ * inflates them, prints their raster lines and writes each job's lines as a PNG (label-<n>.png).
  */
 package standin;
 
@@ -49,7 +49,7 @@ public class BluetoothLabelPrinter {
 
     private final String address;
     private final String name;
-    private final File png;
+    private final File outputDir;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private final ByteArrayOutputStream blocks = new ByteArrayOutputStream();
     private final List<byte[]> printedLines = new ArrayList<>();
@@ -59,11 +59,13 @@ public class BluetoothLabelPrinter {
     private int conditions;
     private boolean printing;
     private int pagesDone;
+    private int jobs;
+    private File lastPng;
 
-    public BluetoothLabelPrinter(String address, String name, File png) {
+    public BluetoothLabelPrinter(String address, String name, File outputDir) {
         this.address = address;
         this.name = name;
-        this.png = png;
+        this.outputDir = outputDir;
     }
 
     /** Puts the printer in range of the phone; returns it as the phone sees it. */
@@ -81,6 +83,11 @@ public class BluetoothLabelPrinter {
 
     public synchronized int getPagesDone() {
         return pagesDone;
+    }
+
+    /** The PNG of the last job printed, or null before the first. */
+    public synchronized File getLastPng() {
+        return lastPng;
     }
 
     static BluetoothLabelPrinter inRange(String address) {
@@ -243,8 +250,9 @@ public class BluetoothLabelPrinter {
                 image.setRGB(width - 1 - dot, y, dark ? 0xFF000000 : 0xFFFFFFFF);
             }
         }
-        png.getAbsoluteFile().getParentFile().mkdirs();
-        ImageIO.write(image, "png", png);
+        outputDir.mkdirs();
+        lastPng = new File(outputDir, "label-" + ++jobs + ".png");
+        ImageIO.write(image, "png", lastPng);
     }
 
     private static int word(byte[] bytes, int offset) {

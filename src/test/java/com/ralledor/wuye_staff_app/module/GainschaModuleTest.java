@@ -109,20 +109,23 @@ public class GainschaModuleTest {
         print(1);
         assertEquals(1, connectAttempts());
 
+        // Printing fails on the vanished device until the system's detach broadcast arrives.
         printer.unplug(app);
+        print(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("devlog").stream().anyMatch(item -> item.msg.equals("onDisconnect")));
         printer.plugIn(app);
         print(0);
         assertEquals(2, connectAttempts());
-        assertEquals(List.of("打印成功", "打印成功", "打印成功"), results);
+        assertEquals(List.of("打印成功", "打印成功", "打印失败", "打印成功"), results);
         assertEquals(3, printer.getReceivedText().split("PRINT 1,1").length - 1);
     }
 
     @Test
     public void hasPadWhenTheKernelListsSerialPorts() throws Exception {
+        File drivers = new File("/proc/tty/drivers");
         boolean serialPorts = false;
-        for (String line : Files.readAllLines(new File("/proc/tty/drivers").toPath())) {
+        for (String line : drivers.canRead() ? Files.readAllLines(drivers.toPath()) : List.<String>of()) {
             String[] fields = line.trim().split("\\s+");
             if (fields[fields.length - 1].equals("serial")) {
                 File root = new File(fields[1]);

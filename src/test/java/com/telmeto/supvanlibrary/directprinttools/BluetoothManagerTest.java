@@ -103,10 +103,14 @@ public class BluetoothManagerTest {
 
     @Test
     public void printsTheDrawnPageDotForDot() throws Exception {
+        Bitmap mark = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        mark.eraseColor(Color.BLACK);
         PrintPage page = new PrintPage(48, 30, 1, Arrays.asList(
                 new DrawObject(true, 2, 2, 20, 6, "ABC 标签", null, 1, 4, false, null, null),
                 new DrawObject(false, 2, 10, 20, 12, "LABEL-128", null, 0, 2, false, "CODE_128", null),
-                new DrawObject(false, 30, 10, 12, 12, "https://example.com", null, 0, 2, false, "QR_CODE", null)));
+                new DrawObject(false, 30, 10, 12, 12, "https://example.com", null, 0, 2, false, "QR_CODE", null),
+                new DrawObject(false, 24, 0, 22, 9, "WRAP WRAP WRAP WRAP", null, 0, 3, true, null, null),
+                new DrawObject(false, 24, 23, 4, 4, null, null, 0, 0, false, null, mark)));
         Bitmap expected = BluetoothManager.getParameterBitmapByView(new PageView(app, page), page);
         manager.openPrinter(device);
         manager.doPrintParameter(parameter(1, 0, true, page));
@@ -124,8 +128,16 @@ public class BluetoothManagerTest {
                 darkDots += grey < 190 ? 1 : 0;
             }
         }
-        // The white-on-black text box, the barcode's bars and the QR code's corner are all drawn.
-        assertEquals(true, dark(image, 17, 17) && dark(image, 240, 80) && !dark(image, 240, 200) && darkDots > 5000);
+        // The white-on-black text box, the QR code's corner, the wrapped text's second line and the
+        // bitmap are all drawn.
+        boolean secondLine = false;
+        for (int y = 30; y < 60; y++) {
+            for (int x = 192; x < 368; x++) {
+                secondLine |= dark(image, x, y);
+            }
+        }
+        assertEquals(true, dark(image, 17, 17) && dark(image, 240, 80) && !dark(image, 240, 200) && dark(image, 200, 200));
+        assertEquals(true, secondLine && darkDots > 5000);
     }
 
     @Test

@@ -136,7 +136,7 @@ public class BluetoothLabelPrinter {
             payload = status();
         } else if (command == 0x16) {
             byte[] text = name.getBytes(StandardCharsets.US_ASCII);
-            payload = Arrays.copyOf(new byte[12], 12 + text.length);
+            payload = new byte[12 + text.length];
             System.arraycopy(text, 0, payload, 12, text.length);
         } else if (command == 19) {
             printing = true;

@@ -122,8 +122,8 @@ public class BluetoothManagerTest {
         int darkDots = 0;
         for (int y = 0; y < 240; y++) {
             for (int x = 0; x < 384; x++) {
-                int grey = (Color.red(expected.getPixel(x, y)) * 299 + Color.green(expected.getPixel(x, y)) * 587
-                        + Color.blue(expected.getPixel(x, y)) * 114) / 1000;
+                int pixel = expected.getPixel(x, y);
+                int grey = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
                 assertEquals("dot " + x + "," + y, grey < 190, dark(image, x, y));
                 darkDots += grey < 190 ? 1 : 0;
             }

@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
-
 import standin.UniAppHost;
 import standin.UsbLabelPrinter;
 
@@ -41,11 +39,10 @@ public class PrintMedicalExample {
 
         JSONObject options = JSON.parseObject(System.getProperty("label", DEFAULT_LABEL));
         StringBuilder result = new StringBuilder();
-        Method printMedical = module.getClass().getMethod("printMedical", JSONObject.class, UniJSCallback.class);
-        printMedical.invoke(module, options, (UniJSCallback) result::append);
+        UniAppHost.call(module, "printMedical", options, (UniJSCallback) result::append);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("printMedical callback: " + result);
         System.out.println("label commands:\n" + printer.getReceivedText());
-        System.out.println("hasPAD: " + module.getClass().getMethod("hasPAD").invoke(module));
+        System.out.println("hasPAD: " + UniAppHost.call(module, "hasPAD"));
     }
 }

@@ -3,8 +3,9 @@
  * Robolectric: it sits at the other end of the RFCOMM socket and plays the system's part too by
  * broadcasting the ACL link events. Every frame (7E 5A, length less 4 in bytes 2-3) is answered
  * with its command echoed in byte 7. It reports idle until the start command (19) and printing from
- * then until the job's last page is printed; it takes the compressed blocks (92, blocks, 16),
- * inflates them, prints their raster lines and writes each job's lines as a PNG (label-<n>.png).
+ * then until the job's last page is printed; it takes the compressed blocks (92, blocks, 16 with
+ * the length and the speed), inflates them, prints their raster lines and writes each job's lines
+ * as a PNG (label-<n>.png).
  */
 package standin;
 
@@ -53,6 +54,7 @@ public class BluetoothLabelPrinter {
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private final ByteArrayOutputStream blocks = new ByteArrayOutputStream();
     private final List<byte[]> printedLines = new ArrayList<>();
+    private final List<Integer> speeds = new ArrayList<>();
     private Context context;
     private BluetoothDevice device;
     private OutputStream toHost;
@@ -83,6 +85,11 @@ public class BluetoothLabelPrinter {
 
     public synchronized int getPagesDone() {
         return pagesDone;
+    }
+
+    /** The speed each compressed block of the current job was printed at. */
+    public synchronized List<Integer> getSpeeds() {
+        return new ArrayList<>(speeds);
     }
 
     /** The PNG of the last job printed, or null before the first. */
@@ -142,11 +149,13 @@ public class BluetoothLabelPrinter {
             printing = true;
             pagesDone = 0;
             printedLines.clear();
+            speeds.clear();
         } else if (command == 20) {
             printing = false;
         } else if (command == 92) {
             blocks.reset();
         } else if (command == 16) {
+            speeds.add(word(frame, 14));
             print(Arrays.copyOf(blocks.toByteArray(), word(frame, 12)));
         }
         reply(command, payload);

@@ -205,8 +205,8 @@ public final class BarcodeImage {
         bitmap.setPixels(matrixArray, 0, iwidth, 0, 0, iwidth, iheight);
 
         Canvas canvasTemp = canvas;
-        // A caller-supplied canvas receives only the text. The EAN-13 bars are written straight
-        // into the local bitmap with setPixel.
+        // As for EAN-8, a caller-supplied canvas receives both bars and text, and the returned
+        // bitmap then stays transparent.
         if (canvasTemp == null) {
             canvasTemp = new Canvas(bitmap);
         }
@@ -245,9 +245,8 @@ public final class BarcodeImage {
                     end = (int)(i+Math.abs(sPoint1)+1);
                 }
                 for (; k < end; k++) {
-                    for (int c = 0; c < (int)toHeight; c++) {
-                        bitmap.setPixel(k, c, BLACK);
-                    }
+                    lineRect.set(k, 0, k + 1, (int)toHeight);
+                    canvasTemp.drawRect(lineRect, mTextPaint);
                 }
             }
         }
@@ -428,15 +427,23 @@ public final class BarcodeImage {
                     }
                 }
 
-                // Unlike the EAN-13 path, bars here are drawn through the canvas. A
-                // caller-supplied canvas therefore receives both bars and text, and the returned
-                // bitmap then stays transparent.
+                // Bars are drawn through the canvas. A caller-supplied canvas therefore receives
+                // both bars and text, and the returned bitmap then stays transparent.
                 lineRect.set(i, 0, i + 1, (int)toHeight);
                 canvasTemp.drawRect(lineRect, mTextPaint);
             }
         }
 
         mTextPaint.setTextSize(fontSize);
+
+        // The writer completes seven digits with their check digit, which is drawn as well.
+        if (contents.length() == 7) {
+            int sum = 0;
+            for (int i = 0; i < 7; i++) {
+                sum += (contents.charAt(i) - '0') * (i % 2 == 0 ? 3 : 1);
+            }
+            contents += (10 - sum % 10) % 10;
+        }
 
         // 第一段数字
         for (int i = 0; i < 4; i ++) {

@@ -15,7 +15,6 @@ import android.util.Log;
 import com.telmeto.supvanlibrary.PrintingControlInfo.PrintPage;
 import com.telmeto.supvanlibrary.PrintingControlInfo.PrintParameter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -50,17 +49,17 @@ public class BluetoothPrintJob extends PrinterCommander {
     private boolean fixedSpeed = false;
     private int defaultSpeed = 60;
     private int batchSize = 4;
-    private int totalPackets = 0;
-    private int compressedPackets = 0;
+    private volatile int totalPackets = 0;
+    private volatile int compressedPackets = 0;
     private final PrintProgress progress = new PrintProgress();
     private final Rasterizer rasterizer = new Rasterizer();
     private final Vector<byte[]> pendingPackets = new Vector<>();
     private final Vector<byte[]> lastPackets = new Vector<>();
-    private final List<byte[]> compressedData = new ArrayList<>();
-    private boolean packingDone = false;
-    private final List<Integer> speeds = new ArrayList<>();
+    private final List<byte[]> compressedData = new Vector<>();
+    private volatile boolean packingDone = false;
+    private final List<Integer> speeds = new Vector<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private boolean printDone = false;
+    private volatile boolean printDone = false;
 
     public BluetoothPrintJob() {
     }
@@ -634,19 +633,6 @@ public class BluetoothPrintJob extends PrinterCommander {
                         continue;
                     }
 
-                    Iterator<byte[]> iterator = source.iterator();
-                    // batch + 1 is the number of packets that went into the compressed block.
-                    // Those are removed from the front of the queue.
-                    for (; iterator.hasNext() && removed < batch + 1; ++removed) {
-                        try {
-                            iterator.next();
-                            iterator.remove();
-                        } catch (ConcurrentModificationException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
-                    compressedData.add(compressed);
                     ++batch;
                     compressedPackets = compressedPackets + batch;
                     // The average compressed size per packet picks a speed. Denser data gets a
@@ -679,16 +665,35 @@ public class BluetoothPrintJob extends PrinterCommander {
                     } else {
                         speeds.add(speed);
                     }
-                    speeds.add(newSpeed);
+                    // The block is queued with its speed before its packets leave the queue, so
+                    // the send loop never sees the job drained while a block is on its way.
+                    compressedData.add(compressed);
+
+                    // batch is the number of packets that went into the compressed block. Those
+                    // are removed from the front of the queue, which the packing thread cannot
+                    // add to meanwhile.
+                    synchronized (source) {
+                        Iterator<byte[]> iterator = source.iterator();
+                        for (; iterator.hasNext() && removed < batch; ++removed) {
+                            try {
+                                iterator.next();
+                                iterator.remove();
+                            } catch (ConcurrentModificationException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
                 }
             }
         })).start();
 
         // The loop runs until every queue is empty and packing has finished. A finished flag set
-        // from elsewhere stops the printer and aborts the job.
+        // from elsewhere stops the printer and aborts the job. Leaving early also ends the
+        // compression thread.
         while (this.pendingPackets.size() > 0 || this.compressedData.size() > 0 || this.lastPackets.size() > 0 || !this.packingDone) {
             if (this.finished) {
                 this.stopPrinting();
+                this.printDone = true;
                 return false;
             }
 
@@ -702,11 +707,13 @@ public class BluetoothPrintJob extends PrinterCommander {
                 continue;
             }
             if (!this.sendCommand(this.ackCode, 0)) {
+                this.printDone = true;
                 return false;
             }
 
             if (this.checkError(true)) {
                 this.stopPrinting();
+                this.printDone = true;
                 return false;
             }
 
@@ -716,6 +723,7 @@ public class BluetoothPrintJob extends PrinterCommander {
                 if (this.sendCompressed(this.compressedData.get(0), this.speeds.get(0).intValue()) != 1) {
                     this.compressedData.remove(0);
                     this.speeds.remove(0);
+                    this.printDone = true;
                     return false;
                 }
 

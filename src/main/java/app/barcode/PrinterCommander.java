@@ -61,7 +61,7 @@ public class PrinterCommander {
 
 	public byte ackCode=0x11;
 	public byte[] receiveBuffer = new byte[512];
-	public boolean finished = false;
+	public volatile boolean finished = false;
 	public int statusCode = 0;
 	public String label = "";
 	public int count = 0;
@@ -410,8 +410,8 @@ public class PrinterCommander {
 		byte[] sendBuffer = new byte[12+name.length()];
 		sendBuffer[0] = 0x7E;
 		sendBuffer[1] = (byte)0x5A;
-		sendBuffer[2] = 0x10;
-		sendBuffer[3] = 0x00;
+		sendBuffer[2] = (byte)(sendBuffer.length-4);
+		sendBuffer[3] = (byte)((sendBuffer.length-4)>>8);
 		sendBuffer[4] = 0x10;
 		sendBuffer[5] = 0x01;
 		sendBuffer[6] = (byte)0xAA;
@@ -543,6 +543,9 @@ public class PrinterCommander {
 					}
 				}
 				result = link.write(sendBuffer1);
+				if(!result){
+					break;
+				}
 			}
 		}else {
 			result = link.write(sendBuffer);

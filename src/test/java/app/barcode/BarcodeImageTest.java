@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -65,6 +66,13 @@ public class BarcodeImageTest {
             assertTrue(code[0] + " bars", guardColumns > 0 && guardColumns * 3 < barColumns);
             assertTrue(code[0] + " digits", digitColumns > labelled.getWidth() / 4);
             assertTrue(code[0] + " plain", dark(plain, 0, plain.getHeight() - 1));
+            // A caller's canvas receives the whole barcode, bars and digits.
+            Bitmap onCanvas = Bitmap.createBitmap(labelled.getWidth(), height, Bitmap.Config.ARGB_8888);
+            BarcodeImage.encodeBitmap((String) code[0], (BarcodeFormat) code[1], 300, 100, fontSize, true, new Canvas(onCanvas));
+            assertTrue(code[0] + " canvas", onCanvas.sameAs(labelled));
         }
+        // Seven EAN-8 digits are completed with the check digit, which is drawn too.
+        assertTrue(BarcodeImage.encodeBitmap("9638507", BarcodeFormat.EAN_8, 300, 100, fontSize, true, null)
+                .sameAs(BarcodeImage.encodeBitmap("96385074", BarcodeFormat.EAN_8, 300, 100, fontSize, true, null)));
     }
 }

@@ -240,7 +240,7 @@ public class GainschaModule extends UniModule implements com.gprinter.utils.Call
         return datas;
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public Boolean hasPAD() {
         SerialPortFinder serialPortFinder = new SerialPortFinder();
         String[] allDevices = serialPortFinder.getAllDevices();

@@ -155,8 +155,8 @@ public class BluetoothManager {
     }
 
     public  boolean openPrinter(BluetoothDevice paramBluetoothDevice) {
-        // The result is discarded, but the call throws if the device name is null.
-        paramBluetoothDevice.getName().trim();
+        // The result is discarded; a device whose name is not known opens all the same.
+        String.valueOf(paramBluetoothDevice.getName()).trim();
         // Always returns true, whether or not the connection succeeds.
         mBluetoothUtils.connect(paramBluetoothDevice);
         // Each call replaces the print job, so later prints go through the most recently opened
@@ -172,10 +172,13 @@ public class BluetoothManager {
     }
 
     /**
-     * Calling this again registers a new receiver without unregistering the old one, and onDestroy
-     * can then remove only the newest.
+     * Calling this again unregisters the old receiver before registering a new one, so onDestroy
+     * removes the only one.
      */
     public void setCallback(Callback mCallback) {
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+        }
         this.mCallback = mCallback;
         mReceiver = new BluetoothBroadcast(mCallback);
         initReceiver();

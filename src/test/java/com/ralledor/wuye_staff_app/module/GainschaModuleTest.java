@@ -133,6 +133,7 @@ public class GainschaModuleTest {
                 serialPorts |= nodes != null && nodes.length > 0;
             }
         }
-        assertEquals(serialPorts, module.hasPAD());
+        // The script calls it synchronously and gets the answer back.
+        assertEquals(serialPorts, UniAppHost.call(module, "hasPAD"));
     }
 }

@@ -1,6 +1,7 @@
 package com.telmeto.supvanlibrary.directprinttools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import com.telmeto.supvanlibrary.PrintingControlInfo.DrawObject;
 import com.telmeto.supvanlibrary.PrintingControlInfo.PrintPage;
 import com.telmeto.supvanlibrary.PrintingControlInfo.PrintParameter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -73,6 +76,12 @@ public class BluetoothManagerTest {
         });
     }
 
+    @After
+    public void tearDown() {
+        // A socket left open is closed by its finalizer, whose link event could reach a later test.
+        manager.closePrinter();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -91,6 +100,8 @@ public class BluetoothManagerTest {
 
     @Test
     public void linkEventsReachTheCallbackUntilDestroyed() {
+        // A device whose name the phone does not know opens all the same.
+        shadowOf(device).setName(null);
         manager.openPrinter(device);
         idle();
         manager.closePrinter();
@@ -166,6 +177,31 @@ public class BluetoothManagerTest {
         assertEquals(List.of(false, true, false, true, false, false), Arrays.asList(dark(image, 100, 10),
                 dark(image, 100, 230), dark(image, 100, 250), dark(image, 100, 470), dark(image, 100, 490), dark(image, 100, 730)));
         assertEquals(List.of("images true", "images true"), results);
+    }
+
+    @Test
+    public void noBlockPrintsFasterThanADenseBlockBeforeIt() {
+        Bitmap dense = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
+        dense.eraseColor(Color.WHITE);
+        Random random = new Random(7);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 128; x++) {
+                dense.setPixel(x, y, random.nextBoolean() ? Color.BLACK : Color.WHITE);
+            }
+        }
+        Bitmap sparse = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
+        sparse.eraseColor(Color.WHITE);
+        sparse.setPixel(0, 0, Color.BLACK);
+        sparse.setPixel(0, 239, Color.BLACK);
+        manager.openPrinter(device);
+        manager.doPrintImage(new ArrayList<>(List.of(dense, sparse)),
+                parameter(1, 0, true, new PrintPage(48, 30, 1, List.of()), new PrintPage(48, 30, 12, List.of())));
+        assertEquals(List.of("images true"), results);
+        List<Integer> speeds = printer.getSpeeds();
+        assertTrue(speeds.toString(), speeds.size() > 4 && speeds.get(0) < 60);
+        for (int i = 1; i < speeds.size(); i++) {
+            assertTrue(speeds.toString(), speeds.get(i) <= speeds.get(i - 1));
+        }
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.telmeto.supvanlibrary.PrintingControlInfo.PrintPage;
 import com.telmeto.supvanlibrary.PrintingControlInfo.PrintParameter;
 
 import java.util.Arrays;
-import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -675,12 +674,8 @@ public class BluetoothPrintJob extends PrinterCommander {
                     synchronized (source) {
                         Iterator<byte[]> iterator = source.iterator();
                         for (; iterator.hasNext() && removed < batch; ++removed) {
-                            try {
-                                iterator.next();
-                                iterator.remove();
-                            } catch (ConcurrentModificationException e) {
-                                e.printStackTrace();
-                            }
+                            iterator.next();
+                            iterator.remove();
                         }
                     }
                 }

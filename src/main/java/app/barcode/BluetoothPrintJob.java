@@ -69,7 +69,7 @@ public class BluetoothPrintJob extends PrinterCommander {
         // Ceiling division by the 500-byte block payload, so 1234 bytes give 3 blocks and an exact
         // 1000 gives 2.
         int blockCount = (data.length + 500 - 1) / 500;
-        if (!this.sendQuery((byte) 92, 512, blockCount, this.receiveBuffer)) {
+        if (!this.sendQuery(this.cmdDataBlocks, 512, blockCount, this.receiveBuffer)) {
             return 2;
         }
         byte[] block = new byte[506];
@@ -122,7 +122,7 @@ public class BluetoothPrintJob extends PrinterCommander {
             e.printStackTrace();
         }
 
-        if (!this.sendCommandWithParam((byte) 16, length, speed)) {
+        if (!this.sendCommandWithParam(this.cmdPrintData, length, speed)) {
             return 2;
         }
         // The countdown is re-armed from density once it reaches zero. Each send made while the
@@ -513,14 +513,14 @@ public class BluetoothPrintJob extends PrinterCommander {
         // Packing starts on the executor before the printer handshake, so packets build up while
         // the printer is polled.
         this.printInBackground(list, parameter);
-        if (!this.sendCommand((byte) 18, 0)) {
+        if (!this.sendCommand(this.cmdBeginJob, 0)) {
             this.setLabel("蓝牙通信异常");
             return false;
         }
 
         int attempts = 20;
         // The printer is polled up to 20 times at 100 ms, about 2 s, for its pending flag to
-        // clear. A printer that is already printing gets command 20 and the job is refused.
+        // clear. A printer that is already printing gets the stop command and the job is refused.
         while (attempts > 0) {
             if (this.finished) {
                 return false;
@@ -533,13 +533,13 @@ public class BluetoothPrintJob extends PrinterCommander {
             }
 
             --attempts;
-            if (!this.sendCommand(this.ackCode, 0)) {
+            if (!this.sendCommand(this.cmdQueryStatus, 0)) {
                 this.setLabel("蓝牙通信异常");
                 return false;
             }
 
             if (this.printer.printing == 1) {
-                this.sendCommand((byte) 20, 0);
+                this.sendCommand(this.cmdStopPrint, 0);
                 this.setLabel("打印中，稍后再试");
                 return false;
             }
@@ -552,7 +552,7 @@ public class BluetoothPrintJob extends PrinterCommander {
         if (this.checkError(false)) {
             return false;
         }
-        if (!this.sendCommand((byte) 19, 0)) {
+        if (!this.sendCommand(this.cmdStartPrint, 0)) {
             this.setLabel("启动打印失败");
             return false;
         }
@@ -701,7 +701,7 @@ public class BluetoothPrintJob extends PrinterCommander {
             if (this.pendingPackets.size() == 0 && this.compressedData.size() == 0) {
                 continue;
             }
-            if (!this.sendCommand(this.ackCode, 0)) {
+            if (!this.sendCommand(this.cmdQueryStatus, 0)) {
                 this.printDone = true;
                 return false;
             }
@@ -747,7 +747,7 @@ public class BluetoothPrintJob extends PrinterCommander {
             }
 
             --remainingChecks;
-            if (!this.sendCommand(this.ackCode, 0)) {
+            if (!this.sendCommand(this.cmdQueryStatus, 0)) {
                 this.printDone = true;
                 return true;
             }
@@ -766,19 +766,19 @@ public class BluetoothPrintJob extends PrinterCommander {
     }
 
     public boolean sendData(byte[] data) {
-        return this.sendData((byte) 93, data, new byte[64]);
+        return this.sendData(this.cmdSettings, data, new byte[64]);
     }
 
     /**
-     * Returns true when the printer is already idle. Otherwise it sends command 20 and polls for
-     * up to 50 * 20 ms, about 1 s, for printing to stop.
+     * Returns true when the printer is already idle. Otherwise it sends the stop command and polls
+     * for up to 50 * 20 ms, about 1 s, for printing to stop.
      */
     private boolean stopPrinting() {
-        if (!this.sendCommand(this.ackCode, 0)) {
+        if (!this.sendCommand(this.cmdQueryStatus, 0)) {
             return false;
         } else if (this.printer.printing == 0) {
             return true;
-        } else if (!this.sendCommand((byte) 20, 0)) {
+        } else if (!this.sendCommand(this.cmdStopPrint, 0)) {
             return false;
         } else {
             for (int i = 0; i < 50; ++i) {
@@ -788,7 +788,7 @@ public class BluetoothPrintJob extends PrinterCommander {
                     e.printStackTrace();
                 }
 
-                if (!this.sendCommand(this.ackCode, 0)) {
+                if (!this.sendCommand(this.cmdQueryStatus, 0)) {
                     return false;
                 }
 
@@ -804,7 +804,7 @@ public class BluetoothPrintJob extends PrinterCommander {
     @Override
     public int getStatusCode() {
         // A communication failure returns 6, the same code used for unrecognized material.
-        if (!this.sendCommand(this.ackCode, 0)) {
+        if (!this.sendCommand(this.cmdQueryStatus, 0)) {
             return 6;
         } else if (this.printer.headOverheat != 0) {
             this.setLabel("打印头温度过高");

@@ -25,12 +25,12 @@ public class PrinterCommander {
 	public final byte cmdC5=	(byte)0xc5 ;
 	public final byte cmdC6=	(byte)0xc6 ;
 	public final byte cmd33=	(byte)0x33 ;
-	public final byte cmd10=	(byte)0x10 ;
-	public final byte cmd13=	(byte)0x13 ;
-	public final byte cmd12=	(byte)0x12 ;
-	public final byte cmd14=	(byte)0x14 ;
+	public final byte cmdPrintData=	(byte)0x10 ;
+	public final byte cmdStartPrint=	(byte)0x13 ;
+	public final byte cmdBeginJob=	(byte)0x12 ;
+	public final byte cmdStopPrint=	(byte)0x14 ;
 	public final byte cmd30=	(byte)0x30 ;
-	public final byte cmd5C=	(byte)0x5C ;
+	public final byte cmdDataBlocks=	(byte)0x5C ;
 	public final byte cmdD0=	(byte)0xD0 ;
 	public final byte cmdD1=	(byte)0xD1 ;
 	public final byte cmdD2=	(byte)0xD2 ;
@@ -53,13 +53,13 @@ public class PrinterCommander {
 	public final byte cmdD3=	(byte)0xd3 ;
 	public final byte cmdBA=	(byte)0xba ;
 	public final byte cmdB6=	(byte)0xb6 ;
-	public final byte cmd5D=	(byte)0x5d ;
+	public final byte cmdSettings=	(byte)0x5d ;
 	public final byte cmdBD=	(byte)0xbd ;
 	public final byte cmdBE=	(byte)0xbe ;
 	public final byte cmd60=	(byte)0x60 ;
 
 
-	public byte ackCode=0x11;
+	public byte cmdQueryStatus=0x11;
 	public byte[] receiveBuffer = new byte[512];
 	public volatile boolean finished = false;
 	public int statusCode = 0;
@@ -80,7 +80,7 @@ public class PrinterCommander {
             return false;
         }
 
-		if (receiveBuffer[7] == ackCode){
+		if (receiveBuffer[7] == cmdQueryStatus){
 			printer.setAddress(new byte[]{});
 			printer.replyCodec.decode(receiveBuffer, printer);
 		}
@@ -334,7 +334,7 @@ public class PrinterCommander {
 		return result;
 	}
 
-	// Command 51 is sent without waiting for a reply
+	// Command 0x33 is sent without waiting for a reply
 	public boolean queryStatus(byte cmd,int index,byte[] buffer){
 		boolean result = false;
 		Arrays.fill(buffer,(byte)0);
@@ -358,7 +358,7 @@ public class PrinterCommander {
 		sendBuffer[8] = (byte)check;
 		sendBuffer[9] = (byte)(check>>8);
 		result= link.write(sendBuffer);
-		if (cmd == 51){
+		if (cmd == cmd33){
 			return result;
 		}
 
@@ -602,7 +602,7 @@ public class PrinterCommander {
 		}
 
 		// Match Ack
-		if (!(receiveBuffer[7] == ackCode)){
+		if (!(receiveBuffer[7] == cmdQueryStatus)){
 			return false;
 		}
 

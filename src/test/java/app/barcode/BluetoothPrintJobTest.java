@@ -40,7 +40,7 @@ public class BluetoothPrintJobTest {
         job.setLink(link);
 
         assertEquals("T50 Plus", job.readDeviceName());
-        assertTrue(job.readStatus(job.ackCode));
+        assertTrue(job.readStatus(job.cmdQueryStatus));
         assertArrayEquals(new byte[]{0x56, 0x34, 0x12, 0x30}, job.printer.address);
         assertEquals(30.0f, job.printer.height, 0.001f);
         job.sendReset();

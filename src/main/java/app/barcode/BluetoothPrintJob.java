@@ -7,6 +7,7 @@ import printer.sdk.core.model.Rasterizer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -147,7 +148,7 @@ public class BluetoothPrintJob extends PrinterCommander {
             return bitmap;
         } else {
             Matrix matrix = new Matrix();
-            matrix.postRotate((float) degrees);
+            matrix.postRotate(degrees);
             Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             if (bitmap == rotated) {
                 rotated = bitmap;
@@ -167,7 +168,7 @@ public class BluetoothPrintJob extends PrinterCommander {
         int trailing = this.rasterizer.getTrailingBlank();
         // This only sets totalPackets, which stops the compression thread. With the forced width
         // of 48 bytes per line: (384 + 7) / 8 = 48, and 4074 / 48 = 84 lines per block.
-        int linesPerBlock = 4074 / ((this.materialWidth * 8 + 7) / 8);
+        int linesPerBlock = 4074 / ((this.materialWidth * this.bitsPerByte + 7) / this.bitsPerByte);
         int totalLines = this.materialHeight * 8;
         this.totalPackets = (totalLines + linesPerBlock - 1) / linesPerBlock * this.totalPages;
         this.progress.line = 0;
@@ -348,23 +349,23 @@ public class BluetoothPrintJob extends PrinterCommander {
             this.progress.line = 0;
             // This value is replaced in packBitmap before any packet is built.
             this.progress.remainingLines = widthPixels;
-            this.lineBytes = widthPixels / 8;
+            this.lineBytes = widthPixels / this.bitsPerByte;
             this.lineLength = width;
             Bitmap canvasBitmap = Bitmap.createBitmap(widthPixels, heightPixels, bitmap.getConfig());
             int[] pixels = new int[widthPixels * heightPixels];
 
             for (int y = 0; y < heightPixels; ++y) {
                 for (int x = 0; x < widthPixels; ++x) {
-                    // The canvas starts all white (-1), so any area the drawn image does not cover
+                    // The canvas starts all white, so any area the drawn image does not cover
                     // rasterizes as blank.
-                    pixels[y * widthPixels + x] = -1;
+                    pixels[y * widthPixels + x] = Color.WHITE;
                 }
             }
 
             canvasBitmap.setPixels(pixels, 0, widthPixels, 0, 0, widthPixels, heightPixels);
 
             Paint paint = new Paint();
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setDither(false);
             paint.setFilterBitmap(false);
             Canvas canvas = new Canvas(canvasBitmap);
@@ -376,14 +377,14 @@ public class BluetoothPrintJob extends PrinterCommander {
             // The image is only ever scaled down, and only to fit the width. A narrower image
             // keeps its size and is centred.
             if (bitmapWidth > maxWidth) {
-                scale = (float) maxWidth / ((float) bitmap.getWidth() * 1.0F);
+                scale = (float) maxWidth / bitmap.getWidth();
             }
 
             // Centring is done before the offsets from the print parameters are added. The offsets
             // can push the image partly off the canvas, where it is clipped.
-            int top = (heightPixels - (int) ((float) bitmap.getHeight() * scale)) / 2 + this.verticalOffset;
-            int left = (widthPixels - (int) ((float) bitmap.getWidth() * scale)) / 2 + this.horizontalOffset;
-            target.set(left, top, (int) ((float) bitmap.getWidth() * scale) + left, (int) ((float) bitmap.getHeight() * scale) + top);
+            int top = (heightPixels - (int) (bitmap.getHeight() * scale)) / 2 + this.verticalOffset;
+            int left = (widthPixels - (int) (bitmap.getWidth() * scale)) / 2 + this.horizontalOffset;
+            target.set(left, top, (int) (bitmap.getWidth() * scale) + left, (int) (bitmap.getHeight() * scale) + top);
             canvas.drawBitmap(bitmap, source, target, paint);
             canvas.save();
             canvas.restore();
@@ -498,7 +499,7 @@ public class BluetoothPrintJob extends PrinterCommander {
         this.totalPages = 0;
 
         for (int i = 0; i < parameter.getPrintPages().size(); ++i) {
-            PrintPage page = (PrintPage) parameter.getPrintPages().get(i);
+            PrintPage page = parameter.getPrintPages().get(i);
             // totalPages counts every printed page, copies times repeats. packBitmap compares
             // against it to flag the job's last page.
             this.totalPages += parameter.getCopies() * page.getRepeat();
@@ -623,7 +624,7 @@ public class BluetoothPrintJob extends PrinterCommander {
 
                         compressed = DataCodec.encode(joined);
                         --batch;
-                    } while (compressed.length > 4096);
+                    } while (compressed.length > maxPacketSize);
 
                     // batch is below zero only when even a single packet encoded to more than 4096
                     // bytes. In that case nothing is removed, and the same packets are tried
@@ -715,7 +716,7 @@ public class BluetoothPrintJob extends PrinterCommander {
             // A block is sent only while the printer reports material not ready. It is removed
             // along with its speed entry, whether the send succeeded or failed.
             if (this.printer.materialState.ready == 0 && this.compressedData.size() > 0) {
-                if (this.sendCompressed(this.compressedData.get(0), this.speeds.get(0).intValue()) != 1) {
+                if (this.sendCompressed(this.compressedData.get(0), this.speeds.get(0)) != 1) {
                     this.compressedData.remove(0);
                     this.speeds.remove(0);
                     this.printDone = true;
@@ -850,7 +851,7 @@ public class BluetoothPrintJob extends PrinterCommander {
         // The 4096-byte packet buffer is allocated once and cleared for each job. Bytes left over
         // from a longer earlier packet can remain past the data of a shorter one.
         if (this.packet == null) {
-            this.packet = new byte[4096];
+            this.packet = new byte[this.maxPacketSize];
         }
 
         Arrays.fill(this.packet, (byte) 0);
@@ -861,7 +862,7 @@ public class BluetoothPrintJob extends PrinterCommander {
         if (oneByOne) {
             for (int copy = 0; copy < copies; ++copy) {
                 for (int page = 0; page < parameter.getPrintPages().size(); ++page) {
-                    int repeat = ((PrintPage) parameter.getPrintPages().get(page)).getRepeat();
+                    int repeat = parameter.getPrintPages().get(page).getRepeat();
                     // Bitmaps are matched to print pages by index, so the list needs at least as
                     // many bitmaps as there are print pages.
                     Bitmap bitmap = list.get(page);
@@ -873,7 +874,7 @@ public class BluetoothPrintJob extends PrinterCommander {
             }
         } else {
             for (int page = 0; page < parameter.getPrintPages().size(); ++page) {
-                int repeat = ((PrintPage) parameter.getPrintPages().get(page)).getRepeat();
+                int repeat = parameter.getPrintPages().get(page).getRepeat();
                 Bitmap bitmap = list.get(page);
 
                 for (int i = 0; i < repeat; ++i) {

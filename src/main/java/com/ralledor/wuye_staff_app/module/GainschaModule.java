@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-public class GainschaModule extends UniModule implements com.gprinter.utils.CallbackListener {
+public class GainschaModule extends UniModule implements CallbackListener {
     private MedicalModel medicalModel;
     private boolean connected = false;
     private Context context ;

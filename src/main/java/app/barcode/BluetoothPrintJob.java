@@ -66,7 +66,6 @@ public class BluetoothPrintJob extends PrinterCommander {
 
     // Sends compressed data in 500-byte blocks, then starts printing it at the given speed.
     private int sendCompressed(byte[] data, int speed) {
-        int length = data.length;
         // Ceiling division by the 500-byte block payload, so 1234 bytes give 3 blocks and an exact
         // 1000 gives 2.
         int blockCount = (data.length + 500 - 1) / 500;
@@ -123,7 +122,7 @@ public class BluetoothPrintJob extends PrinterCommander {
             e.printStackTrace();
         }
 
-        if (!this.sendCommandWithParam(this.cmdPrintData, length, speed)) {
+        if (!this.sendCommandWithParam(this.cmdPrintData, data.length, speed)) {
             return 2;
         }
         // The countdown is re-armed from density once it reaches zero. Each send made while the
@@ -149,12 +148,7 @@ public class BluetoothPrintJob extends PrinterCommander {
         } else {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
-            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            if (bitmap == rotated) {
-                rotated = bitmap;
-            }
-
-            return rotated;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
     }
 
@@ -468,18 +462,14 @@ public class BluetoothPrintJob extends PrinterCommander {
         // image unrotated, because rotate returns the same bitmap for multiples of 360.
         if (rotate != 0) {
             int degrees;
-            if (rotate != 0) {
-                if (rotate == 1) {
-                    degrees = 90;
-                } else if (rotate == 2) {
-                    degrees = 180;
-                } else if (rotate == 3) {
-                    degrees = 270;
-                } else if (rotate == 4) {
-                    degrees = 360;
-                } else {
-                    degrees = 0;
-                }
+            if (rotate == 1) {
+                degrees = 90;
+            } else if (rotate == 2) {
+                degrees = 180;
+            } else if (rotate == 3) {
+                degrees = 270;
+            } else if (rotate == 4) {
+                degrees = 360;
             } else {
                 degrees = 0;
             }

@@ -441,9 +441,9 @@ public class PrinterCommander {
 	}
 
 	// Wraps the payload in a command packet whose length field follows the payload size
-	public boolean sendData(byte cmd,byte[] b0,byte[] buffer){
+	public boolean sendData(byte cmd,byte[] payload,byte[] buffer){
 		boolean result = false;
-		byte[] sendBuffer = new byte[12+b0.length];
+		byte[] sendBuffer = new byte[12+payload.length];
 		sendBuffer[0] = 0x7E;
 		sendBuffer[1] = (byte)0x5A;
 		sendBuffer[2] = (byte)((sendBuffer.length-4)&0xff);
@@ -454,7 +454,7 @@ public class PrinterCommander {
 		sendBuffer[7] = cmd;
 		sendBuffer[10] = (byte)0;
 		sendBuffer[11] = (byte)1;
-		System.arraycopy(b0,0,sendBuffer,12,b0.length);
+		System.arraycopy(payload,0,sendBuffer,12,payload.length);
 		int check = 0;
 		for (int i = 10; i < sendBuffer.length; ++i) {
 			check += sendBuffer[i]&0xff;
@@ -595,7 +595,7 @@ public class PrinterCommander {
 	}
 	
 	public boolean readStatus(byte cmd){
-		byte[] ret = new byte[4];
+		byte[] address = new byte[4];
 		// Send query packet
 		if(!queryStatus(cmd,0,receiveBuffer)){
 			return false;
@@ -616,24 +616,17 @@ public class PrinterCommander {
 		}
 
 		// Copy address bytes
-		ret[0] = receiveBuffer[14 ];
-		ret[1] = receiveBuffer[15 ];
-		ret[2] = receiveBuffer[16 ];
-		ret[3] = receiveBuffer[17 ];
-
-		byte[] macValue = new byte[]{ret[3],ret[2],ret[1],ret[0]};
-		String adress = toHexUpper(macValue,0,4);
-		printer.setAddress(ret);
+		address[0] = receiveBuffer[14 ];
+		address[1] = receiveBuffer[15 ];
+		address[2] = receiveBuffer[16 ];
+		address[3] = receiveBuffer[17 ];
+		printer.setAddress(address);
 		
 		try {
-		short v1 = (short)(((receiveBuffer[22]&0xff) + (short)(((receiveBuffer[23]&0xff)<<8))));
-			float width = (float) v1/10;
-			String widths = String.valueOf(width);
-		
-		 String  v2 = toHexUpper(receiveBuffer,25,1)+toHexUpper(receiveBuffer,24,1);
-		double v3 = new BigInteger(v2,16).doubleValue()/1000;
-		String heights =  String.format(Locale.ENGLISH, "%.2f",v3);
-		printer.height = Float.parseFloat(heights);
+		 String  heightHex = toHexUpper(receiveBuffer,25,1)+toHexUpper(receiveBuffer,24,1);
+		double height = new BigInteger(heightHex,16).doubleValue()/1000;
+		String heightText =  String.format(Locale.ENGLISH, "%.2f",height);
+		printer.height = Float.parseFloat(heightText);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -654,10 +647,9 @@ public class PrinterCommander {
             if(len<0||len>receiveBuffer.length-22){
                 return "";
             }
-            byte[] nameBt=new byte[len];
-            System.arraycopy(receiveBuffer,22,nameBt,0,len);
-            String result = readAscii(nameBt,0,nameBt.length);
-            return result;
+            byte[] nameBytes=new byte[len];
+            System.arraycopy(receiveBuffer,22,nameBytes,0,len);
+            return readAscii(nameBytes,0,nameBytes.length);
         }
 
         return "";

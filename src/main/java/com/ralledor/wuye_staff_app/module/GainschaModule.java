@@ -164,9 +164,8 @@ public class GainschaModule extends UniModule implements CallbackListener {
         HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
         Collection<UsbDevice> usbDeviceList = devices.values();
         for (UsbDevice device : usbDeviceList) {
-            UsbDevice usbDevice = device;
-            if (checkUsbDevicePidVid(usbDevice)) {
-                deviceList.add(usbDevice);
+            if (checkUsbDevicePidVid(device)) {
+                deviceList.add(device);
             }
         }
 

@@ -155,8 +155,6 @@ public class BluetoothManager {
     }
 
     public  boolean openPrinter(BluetoothDevice paramBluetoothDevice) {
-        // The result is discarded; a device whose name is not known opens all the same.
-        String.valueOf(paramBluetoothDevice.getName()).trim();
         // Always returns true, whether or not the connection succeeds.
         mBluetoothUtils.connect(paramBluetoothDevice);
         // Each call replaces the print job, so later prints go through the most recently opened

@@ -42,11 +42,11 @@ public class BluetoothManager {
         pageView.draw(canvas);
         return bitmap;
     }
-    private ArrayList<Bitmap> getParameterBitmaps(PrintParameter printPage){
+    private ArrayList<Bitmap> getParameterBitmaps(PrintParameter printParameter){
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
         // Keeps the page order, so the bitmap at index i belongs to page i.
-        for (int i = 0; i < printPage.getPrintPages().size(); i++) {
-            PrintPage page = printPage.getPrintPages().get(i);
+        for (int i = 0; i < printParameter.getPrintPages().size(); i++) {
+            PrintPage page = printParameter.getPrintPages().get(i);
             PageView pageView = new PageView(mContext, page);
             bitmaps.add(getParameterBitmapByView(pageView, page));
         }
@@ -61,16 +61,16 @@ public class BluetoothManager {
     }
 
     private void initReceiver() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");// 开始查找
-        localIntentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        localIntentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        localIntentFilter.addAction("android.bluetooth.device.action.FOUND");// 找到设备
-        localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");// 结束查找
-        localIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");// 状态改变
-        localIntentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");// 开始查找
+        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+        filter.addAction("android.bluetooth.device.action.FOUND");// 找到设备
+        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");// 结束查找
+        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");// 状态改变
+        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         // Must be matched by onDestroy, or the receiver stays registered with the context.
-        mContext.registerReceiver(this.mReceiver, localIntentFilter);
+        mContext.registerReceiver(this.mReceiver, filter);
     }
 
     /**
@@ -78,18 +78,18 @@ public class BluetoothManager {
      * 180 degree turn. With neither set, the matrix stays identity and an unmodified bitmap is
      * returned.
      */
-    public static Bitmap traverseBitmap(Bitmap paramBitmap, boolean paramBoolean1, boolean paramBoolean2) {
-        int w = paramBitmap.getWidth();
-        int h = paramBitmap.getHeight();
+    public static Bitmap traverseBitmap(Bitmap bitmap, boolean mirrorX, boolean mirrorY) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        if (paramBoolean1 && !paramBoolean2) {
+        if (mirrorX && !mirrorY) {
             matrix.postScale(-1.0f, 1.0f);
-        } else if (paramBoolean2 && !paramBoolean1) {
+        } else if (mirrorY && !mirrorX) {
             matrix.postScale(1.0f, -1.0f);
-        } else if (paramBoolean1 && paramBoolean2) {
+        } else if (mirrorX && mirrorY) {
             matrix.postScale(-1.0f, -1.0f);
         }
-        return Bitmap.createBitmap(paramBitmap, 0, 0, w, h, matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     public boolean closePrinter() {
@@ -98,7 +98,7 @@ public class BluetoothManager {
         return true;
     }
 
-    public boolean doPrintImage(List<Bitmap> paramList, PrintParameter printParameter) {
+    public boolean doPrintImage(List<Bitmap> bitmaps, PrintParameter printParameter) {
         // These writes go into a static buffer shared by every instance, so two managers printing
         // at once can overwrite each other's settings. Each value is cast to a byte, so only
         // values from 0 to 255 arrive intact.
@@ -113,7 +113,7 @@ public class BluetoothManager {
         // requires openPrinter to have run; before it, the field is null.
         boolean isSuccess = ((BluetoothPrintJob) baseParameterPrint).sendData(PrinterConstants.commandBuffer);
         if (isSuccess){
-            isSuccess = baseParameterPrint.printPages(paramList, printParameter, false);
+            isSuccess = baseParameterPrint.printPages(bitmaps, printParameter, false);
         }
         // The outcome is reported only through the callback; the return value is always true.
         mCallback.doPrintImagesResult(isSuccess);
@@ -154,9 +154,9 @@ public class BluetoothManager {
         mContext.unregisterReceiver(this.mReceiver);
     }
 
-    public  boolean openPrinter(BluetoothDevice paramBluetoothDevice) {
+    public  boolean openPrinter(BluetoothDevice device) {
         // Always returns true, whether or not the connection succeeds.
-        mBluetoothUtils.connect(paramBluetoothDevice);
+        mBluetoothUtils.connect(device);
         // Each call replaces the print job, so later prints go through the most recently opened
         // device.
         baseParameterPrint = new BluetoothPrintJob();
